@@ -105,10 +105,10 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 		if(audioItem != null) {
 			label = audioItem.getTitle();
 			if(label != null && label.length() > 0) {
-				String composer = audioItem.getComposer();
+				String composer = audioItem.getAuthor();
 				boolean dateAvailable = true;
-				String performer = audioItem.getPerformer();
-				String publicationDate = audioItem.getPublicationDate();
+				String performer = audioItem.getArtist();
+				String publicationDate = audioItem.getDate();
 				boolean composerAvailable = composer != null && composer.length() > 0;
 				boolean performerAvailable = performer != null && performer.length() > 0;
 				if(publicationDate == null || publicationDate.length() <= 0) {
@@ -309,7 +309,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 	}
 	
 	boolean isCachedFileAvailable(String uri) {
-		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getPath(uri)).exists();
 	}
 	
 	boolean differsFromLastHtml(String html) {
@@ -329,7 +329,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.caltanex.muzammilhasballah.extra.TRACK_INDEX", index);
 				if(audioCacheService != null) {
-					int seekPosition = audioCacheService.getResumePosition(audioItem.getUri());
+					int seekPosition = audioCacheService.getProgress(audioItem.getUri());
 					if(seekPosition >= 0) {
 						playIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", seekPosition);
 					}
@@ -801,12 +801,12 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 						this.audioService.setForegroundPlayback(true);
 						this.audioService.seekTo(0);
 						if(audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(item_index), 0);
+							audioCacheService.setProgress(playlist.getUri(item_index), 0);
 						}
 						processed = true;
 					}
 					else if(audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(item_index), 0);
+						audioCacheService.setProgress(playlist.getUri(item_index), 0);
 						processed = true;
 					}
 					else {
@@ -826,7 +826,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 					audioItem = playlist.getItem(item_index);
 					if(audioItem != null) {
 						if(audioCacheService != null) {
-							audioCacheService.delete(audioItem.getUri());
+							audioCacheService.deleteAudio(audioItem.getUri());
 						}
 						else {
 							Intent intent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -946,7 +946,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			}
 			
 			if(audioCacheService != null) {
-				if(audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.isCached(audioItem.getUri())) {
+				if(audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !audioCacheService.hasFile(audioItem.getUri())) {
 					if(downloadEnabled) {
 						String addr = audioItem.getUri();
 						CacheStatus cacheStatus;
@@ -989,7 +989,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(audioCacheService.getResumePosition(audioItem.getUri()) > 0) {
+					else if(audioCacheService.getProgress(audioItem.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
 				}
@@ -1012,10 +1012,10 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 							menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 						}
 					}
-					else if(audioCacheService.getResumePosition(audioItem.getUri()) > 0) {
+					else if(audioCacheService.getProgress(audioItem.getUri()) > 0) {
 						menu.add(18, info.position, 0, R.string.audio_context_menu_rewind);
 					}
-					if(audioItem != null && audioCacheService.isCached(audioItem.getUri())) {
+					if(audioItem != null && audioCacheService.hasFile(audioItem.getUri())) {
 						menu.add(19, info.position, 0, R.string.audio_context_menu_delete);
 					}
 				}

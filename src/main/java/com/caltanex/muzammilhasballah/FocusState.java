@@ -1,0 +1,10 @@
+package com.caltanex.muzammilhasballah;
+
+/**
+ * Whether the playback service holds the audio focus.
+ */
+enum FocusState
+{
+    NoFocus,
+    Focused
+}

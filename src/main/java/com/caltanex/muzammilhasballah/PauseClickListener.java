@@ -1,0 +1,20 @@
+package com.caltanex.muzammilhasballah;
+
+import android.view.View;
+
+/**
+ * Pauses the episode screen's track.
+ */
+class PauseClickListener implements View.OnClickListener {
+
+	private final Podcast20719_Episode episode;
+
+	PauseClickListener(Podcast20719_Episode episode, byte marker) {
+		this.episode = episode;
+	}
+
+	@Override
+	public void onClick(View view) {
+		episode.pausePlayback();
+	}
+}

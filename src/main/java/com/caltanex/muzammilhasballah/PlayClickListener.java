@@ -1,0 +1,20 @@
+package com.caltanex.muzammilhasballah;
+
+import android.view.View;
+
+/**
+ * Plays the episode screen's track in the chosen play mode.
+ */
+class PlayClickListener implements View.OnClickListener {
+
+	private final Podcast20719_Episode episode;
+
+	PlayClickListener(Podcast20719_Episode episode, byte marker) {
+		this.episode = episode;
+	}
+
+	@Override
+	public void onClick(View view) {
+		episode.startPlayback(episode.playMode);
+	}
+}
