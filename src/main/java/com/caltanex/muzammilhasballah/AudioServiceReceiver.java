@@ -21,11 +21,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 	    // Extract data included in the Intent.
 			
 	    String intentAction = intent.getAction();
-	    if ("com.example.podcastapp.broadcast.STATE_CHANGED".equals(intentAction)) {
+	    if ("com.caltanex.muzammilhasballah.broadcast.STATE_CHANGED".equals(intentAction)) {
 	
-	    	String player = intent.getStringExtra("com.example.podcastapp.extra.STATE");
-	    	int playerType = intent.getIntExtra("com.example.podcastapp.extra.PLAYER_TYPE", 0);
-	    	AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.example.podcastapp.extra.CURRENT_ITEM");
+	    	String player = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.STATE");
+	    	int playerType = intent.getIntExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 0);
+	    	AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.caltanex.muzammilhasballah.extra.CURRENT_ITEM");
 	    	// State changes are applied only when the broadcast is for player type 2 and names the
 	    	// same item the screen shows. Any other state change resets the controls to idle.
 	    	if (playerType == 2 && episode.playlist != null && currentItem != null 
@@ -42,11 +42,11 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 	    		episode.setPlayButtonVisible(false);
 		    	episode.stopPositionTimer();
 	    	}
-	    } else if ("com.example.podcastapp.broadcast.POSITION_CHANGED".equals(intentAction)) {
+	    } else if ("com.caltanex.muzammilhasballah.broadcast.POSITION_CHANGED".equals(intentAction)) {
 
-	    	String file = intent.getStringExtra("com.example.podcastapp.extra.FILE");
+	    	String file = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILE");
 	    	if (episode.isCurrentFile(file)) {
-	    		int seekPosition = intent.getIntExtra("com.example.podcastapp.extra.SEEK_POSITION", 0);
+	    		int seekPosition = intent.getIntExtra("com.caltanex.muzammilhasballah.extra.SEEK_POSITION", 0);
 	    		if (episode.getSeekBar() != null) {
 	    			episode.seekBar.setProgress(seekPosition);
 	    			episode.setCurrentTime(FormatUtils.formatMillis(seekPosition));
@@ -55,18 +55,18 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 	    			episode.audioCacheService.setProgress(file, seekPosition);
 	    		}
 	    	}
-	    } else if ("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
+	    } else if ("com.caltanex.muzammilhasballah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
 
 	    	// The now playing text is not shown on this screen.
-		} else if("com.example.podcastapp.broadcast.TRACK_CHANGED".equals(intentAction)) {
+		} else if("com.caltanex.muzammilhasballah.broadcast.TRACK_CHANGED".equals(intentAction)) {
 
 			// Shows the new track only if it differs from the one on screen. An index of -1 leaves
 			// the screen unchanged, since showTrack ignores it.
-			int currentTrack = intent.getIntExtra("com.example.podcastapp.extra.TRACK_INDEX", -1);
+			int currentTrack = intent.getIntExtra("com.caltanex.muzammilhasballah.extra.TRACK_INDEX", -1);
 	    	if (currentTrack != episode.currentTrack) {
 	    		episode.showTrack(currentTrack);
 	    	}
-	    } else if ("com.example.podcastapp.broadcast.ERROR".equals(intentAction)) {
+	    } else if ("com.caltanex.muzammilhasballah.broadcast.ERROR".equals(intentAction)) {
 
 	    	if (episode.audioService != null) {
 	    		episode.setStatus(CacheStatus.ERROR);

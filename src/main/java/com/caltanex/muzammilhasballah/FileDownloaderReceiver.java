@@ -19,12 +19,12 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String intentAction = intent.getAction();
-		if ("com.example.podcastapp.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
+		if ("com.caltanex.muzammilhasballah.FileDownloader.broadcast.PROGRESS".equals(intentAction)) {
 
-			String uriString = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+			String uriString = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 			if (uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentFileUri())) {
-				long progressBytes = intent.getLongExtra("com.example.podcastapp.extra.PROGRESS_BYTES", 0L);
-				long maxBytes = intent.getLongExtra("com.example.podcastapp.extra.TOTAL_BYTES", 0L);
+				long progressBytes = intent.getLongExtra("com.caltanex.muzammilhasballah.extra.PROGRESS_BYTES", 0L);
+				long maxBytes = intent.getLongExtra("com.caltanex.muzammilhasballah.extra.TOTAL_BYTES", 0L);
 				// When the total size is unknown (0), only the byte count is shown and the
 				// progress bar is left alone.
 				if (maxBytes > 0) {
@@ -39,19 +39,19 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
 				}
 				episode.updateMenuItems();
 			}
-		} else if ("com.example.podcastapp.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
+		} else if ("com.caltanex.muzammilhasballah.FileDownloader.broadcast.CANCELLED".equals(intentAction)) {
 
-			String uriString = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+			String uriString = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 			if (uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentFileUri())) {
 				episode.setStatus(CacheStatus.CANCELLED);
 				episode.hideDownloadProgress();
 				episode.updateMenuItems();
 			}
-		} else if ("com.example.podcastapp.FileDownloader.broadcast.ERROR".equals(intentAction)) {
+		} else if ("com.caltanex.muzammilhasballah.FileDownloader.broadcast.ERROR".equals(intentAction)) {
 
-			String uriString = intent.getStringExtra("com.example.podcastapp.extra.FROM_URI");
+			String uriString = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 			if (uriString != null && uriString.length() > 0 && uriString.equals(episode.getCurrentFileUri())) {
-				String error = intent.getStringExtra("com.example.podcastapp.extra.ERROR_MESSAGE");
+				String error = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.ERROR_MESSAGE");
 				if (error != null && error.length() > 0) {
 					episode.setStatusText(context.getString(R.string.error_message, error));
 				} else {

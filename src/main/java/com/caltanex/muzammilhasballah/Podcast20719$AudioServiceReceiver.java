@@ -33,7 +33,7 @@ public class Podcast20719$AudioServiceReceiver extends BroadcastReceiver {
 				if(seekBar != null) {
 					int position = intent.getIntExtra("com.caltanex.muzammilhasballah.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					String positionStr = TimeFormatter.format(position);
+					String positionStr = FormatUtils.formatMillis(position);
 					if(activity.currentTimeView == null) {
 						activity.currentTimeView = (TextView)activity.findViewById(R.id.time_current);
 					}

@@ -95,7 +95,7 @@ public class Podcast20719_Episode extends SherlockActivity {
     	return seekBar;
     }
     
-	private static ThemeHelper themeHelper = new ThemeHelper();
+	private static ScreenStyles themeHelper = new ScreenStyles();
 	
 	/**
 	 * Asks the cache for the status of the file and falls back to the given default when the cache
@@ -263,7 +263,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 		    }
 	    }
 	    
-	    String label = "Podcast" + " (" + ActionBarHelper.getTitle(this, themeId) + ")";
+	    String label = "Podcast" + " (" + ActionBarHelper.getAppTitle(this, themeId) + ")";
     }
 	
 	/**
@@ -357,7 +357,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 				seekPosition = audioService.getPosition();
 			}
     		if (seekPosition != -1) {
-    			audioCacheService.setProgress(file, seekPosition, cacheStatus);
+    			audioCacheService.updateItem(file, seekPosition, cacheStatus);
     		} else {
     			audioCacheService.setStatus(file, cacheStatus);
     		}
@@ -410,40 +410,40 @@ public class Podcast20719_Episode extends SherlockActivity {
 		if (audioItem == null) {
 			return;
 		}
-		if (audioItem.isLocalFile() || audioItem.isBundled()) {
-			serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-			serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
-			serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+		if (audioItem.isLocalFile() || audioItem.isAsset()) {
+			serviceIntent = new Intent("com.caltanex.muzammilhasballah.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+			serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.TRACK_INDEX", currentTrack);
+			serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 2);
 			// The current seek-bar position is both sent as SEEK_TO and stored in the cache, so
 			// playback resumes where the bar stands. A position of 0 or less is treated as the
 			// start.
 			int seekPosition = this.getSeekPosition();
 			if (seekPosition > 0) {
-				serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
+				serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", seekPosition);
 				// audioCacheService is not null-checked on this path.
 				audioCacheService.setProgress(audioItem.getUri(), seekPosition);
 			} else {
-				serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", 0);
+				serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", 0);
 				audioCacheService.setProgress(audioItem.getUri(), 0);
 			}
 			setStatus(CacheStatus.PLAYING);
 			startAndBind(serviceIntent);
 			return;
 			
-		} else if (!audioItem.isLive() && audioItem.isRemote()) {
+		} else if (!audioItem.getTrackType().isLiveStream() && audioItem.isRemote()) {
 	
 			// Streamable track.
 			if (audioCacheService != null) {
 				if (audioCacheService.hasFile(audioItem.getUri())) {
-					serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
-					serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+					serviceIntent = new Intent("com.caltanex.muzammilhasballah.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.TRACK_INDEX", currentTrack);
+					serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 2);
 					int seekPosition = this.getSeekPosition();
 					if(seekPosition > 0) {
-						serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
+						serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", seekPosition);
 						audioCacheService.setProgress(audioItem.getUri(), seekPosition);
 					} else {
-						serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", 0);
+						serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", 0);
 						audioCacheService.setProgress(audioItem.getUri(), 0);
 					}
 		
@@ -458,15 +458,15 @@ public class Podcast20719_Episode extends SherlockActivity {
 					startAndBind(serviceIntent);
 		
 				}  else if (playMode == PlayMode.STREAM) {
-					serviceIntent = new Intent("com.example.podcastapp.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
-					serviceIntent.putExtra("com.example.podcastapp.extra.TRACK_INDEX", currentTrack);
-					serviceIntent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+					serviceIntent = new Intent("com.caltanex.muzammilhasballah.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+					serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.TRACK_INDEX", currentTrack);
+					serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 2);
 					int seekPosition = this.getSeekPosition();
 					if(seekPosition > 0) {
-						serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", seekPosition);
+						serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", seekPosition);
 						audioCacheService.setProgress(audioItem.getUri(), seekPosition);
 					} else {
-						serviceIntent.putExtra("com.example.podcastapp.extra.SEEK_TO", 0);
+						serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", 0);
 						audioCacheService.setProgress(audioItem.getUri(), 0);
 					}
 		    		if (audioService != null && isCurrentFile(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromFile()) {
@@ -583,7 +583,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 			if (audioCacheService != null) {
 				audioCacheService.setStatus(getCurrentFileUri(), CacheStatus.PAUSED);
 			}
-	    	Intent pauseService = new Intent("com.example.podcastapp.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
+	    	Intent pauseService = new Intent("com.caltanex.muzammilhasballah.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 			startService(pauseService);
     	} else {
     		return;
@@ -883,22 +883,22 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    }
 	    
 	    if (themeId == -1) {
-	    	themeId = ActionBarHelper.findIndex(Podcast20719_Episode.this, "com.example.podcastapp.Podcast20719");
+	    	themeId = ActionBarHelper.findIndex(Podcast20719_Episode.this, "com.caltanex.muzammilhasballah.Podcast20719");
 	    }
     	ActionBar actionBar = getSupportActionBar();
     	if (actionBar != null) {
-    		ActionBarHelper.setHomeButton(actionBar, true, themeHelper.getResource(this,"list"));
+    		ActionBarHelper.configure(actionBar, true, themeHelper.forScreen(this,"list"));
 
 	    	if (themeId >= 0) {
 	            // Set up the action bar.
-	    		ActionBarHelper.setTitle(actionBar, ActionBarHelper.getTitle(this, themeId));
+	    		ActionBarHelper.setTitle(actionBar, ActionBarHelper.getAppTitle(this, themeId));
 	    	} else {
 	    		ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 	    	}
     	}
 	    backgroundImage = (ImageView)findViewById(R.id.background_image);
     	if (backgroundImage != null) {
-    		BackgroundImageHelper.setBackground(backgroundImage, getResources());
+    		BackgroundImages.load(backgroundImage, getResources());
     	}
 
     	if (savedInstanceState != null) {
@@ -939,9 +939,9 @@ public class Podcast20719_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentFileUri(), false, true);
 				} else {
-					Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
-					downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", true);
+					Intent downloadIntent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", getCurrentFileUri());
+					downloadIntent.putExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", true);
 					startService(downloadIntent);
 				}
 				break;
@@ -950,9 +950,9 @@ public class Podcast20719_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentFileUri(), false, false);
 				} else {
-					Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
-					downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+					Intent downloadIntent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", getCurrentFileUri());
+					downloadIntent.putExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
 				break;
@@ -975,7 +975,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 				break;
 			case 17:
 				if (isCurrentTrackPlaying()) {
-					Intent stopService = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					Intent stopService = new Intent("com.caltanex.muzammilhasballah.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopService);
 				}
 				break;
@@ -998,8 +998,8 @@ public class Podcast20719_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.deleteAudio(getCurrentFileUri());
 				} else {
-					Intent deleteIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
+					Intent deleteIntent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", getCurrentFileUri());
 					startService(deleteIntent);
 				}
 				break;
@@ -1078,7 +1078,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    Dialog dialog;
 	    switch(id) {
         	case 0:
-        		dialog = DialogFactory.createDialog(this);
+        		dialog = InfoDialog.create(this);
         		break;
 	        default:
 	            dialog = super.onCreateDialog(id);
@@ -1219,9 +1219,9 @@ public class Podcast20719_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.download(getCurrentFileUri(), false, false);
 				} else {
-					Intent downloadIntent = new Intent("com.example.podcastapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
-					downloadIntent.putExtra("com.example.podcastapp.extra.AUTOPLAY", false);
+					Intent downloadIntent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					downloadIntent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", getCurrentFileUri());
+					downloadIntent.putExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
 				break;
@@ -1249,19 +1249,19 @@ public class Podcast20719_Episode extends SherlockActivity {
 				if (audioCacheService != null) {
 					audioCacheService.deleteAudio(getCurrentFileUri());
 				} else {
-					Intent deleteIntent = new Intent("com.example.podcastapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.example.podcastapp.extra.FROM_URI", getCurrentFileUri());
+					Intent deleteIntent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					deleteIntent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", getCurrentFileUri());
 					startService(deleteIntent);
 				}
 				break;
 	    	case R.id.stop:
 				if (isCurrentTrackPlaying()) {
-					Intent stopService = new Intent("com.example.podcastapp.audio.action.STOP", null, getApplicationContext(), AudioService.class);
+					Intent stopService = new Intent("com.caltanex.muzammilhasballah.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopService);
 				}
 	    		break;
 			default:
-				if (ActionBarHelper.handleOptionsItem(this, item)) {
+				if (ActionBarHelper.handleMenuItem(this, item)) {
 	
 				} else {
 					handled = super.onOptionsItemSelected(item);
@@ -1383,25 +1383,25 @@ public class Podcast20719_Episode extends SherlockActivity {
 		if (audioServiceBound || audioServiceBinding) {
 		} else {
 	    	audioServiceBinding = true;
-	    	Intent intent = new Intent("com.example.podcastapp.audio.action.START", null, getApplicationContext(), AudioService.class);
-			intent.putExtra("com.example.podcastapp.extra.PLAYER_TYPE", 2);
+	    	Intent intent = new Intent("com.caltanex.muzammilhasballah.audio.action.START", null, getApplicationContext(), AudioService.class);
+			intent.putExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 2);
 			// 0x1 is Context.BIND_AUTO_CREATE.
 			bindService(intent, audioServiceConnection, 0x1);
 		}
 		if (audioCacheBound || audioCacheBinding) {
 		} else {
         	audioCacheBinding = true;
-        	Intent intent = new Intent("com.example.podcastapp.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
+        	Intent intent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
         	bindService(intent, audioCacheConnection, 1);
         }
 		
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.example.podcastapp.broadcast.STATE_CHANGED");
-			intentFilter.addAction("com.example.podcastapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			intentFilter.addAction("com.example.podcastapp.broadcast.POSITION_CHANGED");
-			intentFilter.addAction("com.example.podcastapp.broadcast.TRACK_CHANGED");
-			intentFilter.addAction("com.example.podcastapp.broadcast.ERROR");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 	        audioServiceReceiver = new AudioServiceReceiver(this);
 	        if (audioServiceReceiver != null) {
@@ -1410,10 +1410,10 @@ public class Podcast20719_Episode extends SherlockActivity {
 		}
 		if (fileDownloaderReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.PROGRESS");
-			intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.podcastapp.FileDownloader.broadcast.ERROR");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.PROGRESS");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.CANCELLED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 	        fileDownloaderReceiver = new FileDownloaderReceiver(this);
 	        if (fileDownloaderReceiver != null) {
@@ -1422,12 +1422,12 @@ public class Podcast20719_Episode extends SherlockActivity {
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter();
-			intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.DOWNLOADED");
-			intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.STATUS_CHANGE");
-			intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ALREADY_IN_CACHE");
-			intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.DELETED");
-			intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.CANCELLED");
-			intentFilter.addAction("com.example.podcastapp.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ALREADY_IN_CACHE");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.CANCELLED");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory("android.intent.category.DEFAULT");
 			audioCacheReceiver = new AudioCacheServiceReceiver(this);
 	        if (audioCacheReceiver != null) {
@@ -1445,8 +1445,8 @@ public class Podcast20719_Episode extends SherlockActivity {
 		if (audioCacheService != null) {
 			audioCacheService.saveCache("Podcast20719_cache.dat");
 		} else {
-			Intent intent = new Intent("com.example.podcastapp.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			intent.putExtra("com.example.podcastapp.extra.FILENAME", "Podcast20719_cache.dat");
+			Intent intent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			intent.putExtra("com.caltanex.muzammilhasballah.extra.FILENAME", "Podcast20719_cache.dat");
 			startService(intent);
 		}
 		// After unbinding, both service references are cleared so later callbacks take their null

@@ -102,6 +102,6 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     {
         super.onStop();
 
-        ActivityTracker.onActivityStopped(this);
+        ActivityTracker.onStop(this);
     } 
 }
