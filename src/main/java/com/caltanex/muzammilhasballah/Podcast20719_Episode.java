@@ -235,7 +235,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    // This block repeats applyPlayerState, and the two must be kept in step.
 	    if (audioService != null) {
 		    setPlayButtonVisible(audioService.isPlaying());
-		    PlayerState playerState = audioService.getState();
+		    PlayerState playerState = audioService.getPlayerState();
 		    if (playerState == PlayerState.Playing) {
 		    	updateSeekBar();
 		    	stopPositionTimer();
