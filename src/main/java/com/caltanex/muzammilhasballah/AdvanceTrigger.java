@@ -1,0 +1,6 @@
+package com.caltanex.muzammilhasballah;
+
+/** Why the playlist moves on: a user step, or a track that ended by itself. */
+public enum AdvanceTrigger {
+	MANUAL, COMPLETION
+}

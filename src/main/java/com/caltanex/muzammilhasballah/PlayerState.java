@@ -1,0 +1,5 @@
+package com.caltanex.muzammilhasballah;
+
+public enum PlayerState {
+	Idle, Preparing, Playing, Paused, Stopped
+}

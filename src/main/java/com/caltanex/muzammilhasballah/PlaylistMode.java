@@ -1,0 +1,5 @@
+package com.caltanex.muzammilhasballah;
+
+public enum PlaylistMode {
+	MANUAL, AUTOMATIC
+}
