@@ -23,9 +23,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
         String action = intent.getAction();
 
-        if ("com.example.reciter.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+        if ("com.caltanex.muzammilhasballah.AudioCacheLoader.broadcast.LOADED".equals(action)) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
 
             if (filename != null && filename.equals(service.loadingFile)) {
 
@@ -33,7 +33,7 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
 
                 // Replaces the whole in-memory cache with the loaded map. Entries not written to a
                 // file before this are lost.
-                service.cache = (AudioCacheMap) intent.getParcelableExtra("com.example.reciter.extra.AUDIO_CACHE");
+                service.cache = (AudioCacheMap) intent.getParcelableExtra("com.caltanex.muzammilhasballah.extra.AUDIO_CACHE");
 
                 if (filename.equals(service.pendingFile)) {
 
@@ -49,9 +49,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 service.loadingFile = "";
             }
 
-        } else if ("com.example.reciter.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+        } else if ("com.caltanex.muzammilhasballah.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
 
             if (filename != null && filename.equals(service.loadingFile)) {
 
@@ -60,9 +60,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 service.loadingFile = "";
             }
 
-        } else if ("com.example.reciter.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+        } else if ("com.caltanex.muzammilhasballah.AudioCacheLoader.broadcast.ERROR".equals(action)) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
 
             if (filename != null && filename.equals(service.loadingFile)) {
 

@@ -23,9 +23,9 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
 
         String action = intent.getAction();
 
-        if ("com.example.reciter.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+        if ("com.caltanex.muzammilhasballah.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
 
             // Only the reply for the file currently being saved counts.
             if (filename != null && filename.equals(service.savingFile)) {
@@ -44,9 +44,9 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
                 }
             }
 
-        } else if ("com.example.reciter.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+        } else if ("com.caltanex.muzammilhasballah.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
 
             if (filename != null && filename.equals(service.savingFile)) {
 
@@ -60,9 +60,9 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
                     service.pendingFile = "";
                 }
             }
-        } else if ("com.example.reciter.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+        } else if ("com.caltanex.muzammilhasballah.AudioCacheSaver.broadcast.ERROR".equals(action)) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
 
             if (filename != null && filename.equals(service.savingFile)) {
 

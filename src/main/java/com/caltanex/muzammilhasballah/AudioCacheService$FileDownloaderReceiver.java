@@ -23,9 +23,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
         String action = intent.getAction();
 
-        if ("com.example.reciter.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+        if ("com.caltanex.muzammilhasballah.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
 
-            String from = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            String from = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
 
@@ -33,7 +33,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                 // would throw.
                 if (service.cache.contains(from)) {
 
-                    String to = intent.getStringExtra("com.example.reciter.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.TO_PATH");
                     service.cache.setStatus(from, CacheStatus.DOWNLOADING);
 
                     service.broadcastDownloading(from, to);
@@ -43,29 +43,29 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
         }
 
         // A separate if, not else-if, but the actions are distinct, so at most one branch runs.
-        if ("com.example.reciter.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+        if ("com.caltanex.muzammilhasballah.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
-            String from = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            String from = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
 
                 if (service.cache.contains(from)) {
 
-                    String to = intent.getStringExtra("com.example.reciter.extra.TO_PATH");
+                    String to = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.TO_PATH");
 
                     // Marked downloaded before the status change, so a listener reacting to
                     // DOWNLOADED sees the flag already set.
                     service.cache.setDownloaded(from, true);
                     service.cache.setStatus(from, CacheStatus.DOWNLOADED);
 
-                    boolean autoplay = intent.getBooleanExtra("com.example.reciter.extra.AUTOPLAY", false);
+                    boolean autoplay = intent.getBooleanExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", false);
 
                     service.broadcastDownloaded(from, to, autoplay);
                 }
             }
-        } else if ("com.example.reciter.FileDownloader.broadcast.CANCELLED".equals(action)) {
+        } else if ("com.caltanex.muzammilhasballah.FileDownloader.broadcast.CANCELLED".equals(action)) {
 
-            String from = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            String from = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
 
@@ -74,9 +74,9 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
                     service.cache.setStatus(from, CacheStatus.CANCELLED);
                 }
             }
-        } else if ("com.example.reciter.FileDownloader.broadcast.ERROR".equals(action)) {
+        } else if ("com.caltanex.muzammilhasballah.FileDownloader.broadcast.ERROR".equals(action)) {
 
-            String from = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            String from = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 
             if (from != null && from.length() > 0) {
 
@@ -84,7 +84,7 @@ public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver 
 
                     service.cache.setStatus(from, CacheStatus.ERROR);
 
-                    String error_message = intent.getStringExtra("com.example.reciter.extra.ERROR_MESSAGE");
+                    String error_message = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.ERROR_MESSAGE");
 
                     // Sends the error message in the FILE extra when there is one, otherwise the
                     // generic ERROR with an empty FILE extra.

@@ -102,11 +102,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastDownloaded(String from, String to, boolean autoplay) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FROM_URI", from);
-        intent.putExtra("com.example.reciter.extra.TO_PATH", to);
-        intent.putExtra("com.example.reciter.extra.AUTOPLAY", autoplay);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", from);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.TO_PATH", to);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", autoplay);
         sendBroadcast(intent);
     }
 
@@ -141,11 +141,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache.setStatus(url, CacheStatus.READY);
 
                     Intent intent = new Intent();
-                    intent.setAction("com.example.reciter.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.example.reciter.extra.FROM_URI", url);
-                    intent.putExtra("com.example.reciter.extra.TO_PATH", path);
-                    intent.putExtra("com.example.reciter.extra.AUTOPLAY", autoplay);
+                    intent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", url);
+                    intent.putExtra("com.caltanex.muzammilhasballah.extra.TO_PATH", path);
+                    intent.putExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", autoplay);
 
                     sendBroadcast(intent);
                     return result;
@@ -164,21 +164,21 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 cache.setPath(url, path);
 
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.example.reciter.extra.FROM_URI", url);
+                intent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", url);
                 // Reads the path back from the cache, not the local variable, so the downloader
                 // gets whatever the store actually kept.
-                intent.putExtra("com.example.reciter.extra.TO_PATH", cache.getPath(url));
-                intent.putExtra("com.example.reciter.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.example.reciter.extra.AUTOPLAY", autoplay);
+                intent.putExtra("com.caltanex.muzammilhasballah.extra.TO_PATH", cache.getPath(url));
+                intent.putExtra("com.caltanex.muzammilhasballah.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", autoplay);
                 // Always false here: overwrite only controls the cache check above, not the
                 // downloader's handling of an existing file.
-                intent.putExtra("com.example.reciter.extra.OVERWRITE", false);
+                intent.putExtra("com.caltanex.muzammilhasballah.extra.OVERWRITE", false);
 
                 ArrayList<String> unacceptable_mime_types = new ArrayList<String>();
                 // Responses typed as HTML are listed as unacceptable, so an HTML page served in
                 // place of audio is not stored as the track.
                 unacceptable_mime_types.add("text/html");
-                intent.putStringArrayListExtra("com.example.reciter.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
+                intent.putStringArrayListExtra("com.caltanex.muzammilhasballah.extra.UNACCEPTABLE_MIME_TYPES", unacceptable_mime_types);
 
                 startService(intent);
                 return result;
@@ -191,29 +191,29 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastError() {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.ERROR");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FILE", "");
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FILE", "");
         sendBroadcast(intent);
     }
 
     final void broadcastStatusChange(String url, CacheStatus status) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.STATUS_CHANGE");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.STATUS", status.name());
-        intent.putExtra("com.example.reciter.extra.FILE", url);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.STATUS", status.name());
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FILE", url);
         sendBroadcast(intent);
     }
 
     final void broadcastDownloading(String from, String to) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.DOWNLOADING");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FROM_URI", from);
-        intent.putExtra("com.example.reciter.extra.TO_PATH", to);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", from);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.TO_PATH", to);
         sendBroadcast(intent);
     }
 
@@ -226,10 +226,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastDeleted(String from, String to) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.DELETED");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FROM_URI", from);
-        intent.putExtra("com.example.reciter.extra.TO_PATH", to);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", from);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.TO_PATH", to);
         sendBroadcast(intent);
     }
 
@@ -248,10 +248,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastErrorMessage(String file, String message) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.ERROR");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.reciter.extra.FILE", file);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FILE", file);
         sendBroadcast(intent);
     }
 
@@ -286,8 +286,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(savingFile)) {
 
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
-            intent.putExtra("com.example.reciter.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-            intent.putExtra("com.example.reciter.extra.FILENAME", filename);
+            intent.putExtra("com.caltanex.muzammilhasballah.extra.AUDIO_CACHE", (AudioCacheMap)cache);
+            intent.putExtra("com.caltanex.muzammilhasballah.extra.FILENAME", filename);
             saving = true;
             savingFile = filename;
             startService(intent);
@@ -301,7 +301,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         if (filename != null && filename.length() > 0 && cache != null && !filename.equals(loadingFile)) {
 
             Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            intent.putExtra("com.example.reciter.extra.FILENAME", filename);
+            intent.putExtra("com.caltanex.muzammilhasballah.extra.FILENAME", filename);
             loading = true;
             loadingFile = filename;
             startService(intent);
@@ -347,8 +347,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // alone.
             if (status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING) {
 
-                Intent intent = new Intent("com.example.reciter.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.reciter.extra.FROM_URI", url);
+                Intent intent = new Intent("com.caltanex.muzammilhasballah.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.caltanex.muzammilhasballah.extra.FROM_URI", url);
                 startService(intent);
             }
 
@@ -392,35 +392,35 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     final void broadcastSaved(String filename) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.SAVED");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FILENAME", filename);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.LOADED");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FILENAME", filename);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
 
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FILENAME", filename);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FILENAME", filename);
         sendBroadcast(intent);
     }
 
     final void broadcastFileError(String file) {
         Intent intent = new Intent();
-        intent.setAction("com.example.reciter.AudioCache.broadcast.ERROR");
+        intent.setAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.reciter.extra.FILE", file);
+        intent.putExtra("com.caltanex.muzammilhasballah.extra.FILE", file);
         sendBroadcast(intent);
     }
 
@@ -463,10 +463,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (downloaderReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.example.reciter.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.reciter.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.reciter.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.reciter.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.caltanex.muzammilhasballah.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
@@ -478,9 +478,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (saverReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.example.reciter.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.reciter.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.reciter.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.caltanex.muzammilhasballah.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.caltanex.muzammilhasballah.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.caltanex.muzammilhasballah.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
@@ -496,9 +496,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (loaderReceiver == null) {
 
-            IntentFilter filter = new IntentFilter("com.example.reciter.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.reciter.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.reciter.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.caltanex.muzammilhasballah.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.caltanex.muzammilhasballah.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.caltanex.muzammilhasballah.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
@@ -556,10 +556,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         // restarted with a null intent.
         String action = intent.getAction();
 
-        if (action.equals("com.example.reciter.AudioCache.action.START")) {
-        } else if (action.equals("com.example.reciter.AudioCache.action.SAVE_CACHE")) {
+        if (action.equals("com.caltanex.muzammilhasballah.AudioCache.action.START")) {
+        } else if (action.equals("com.caltanex.muzammilhasballah.AudioCache.action.SAVE_CACHE")) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
 
                 // Falls back to the default cache file name when none is given.
@@ -568,9 +568,9 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             saveCache(filename);
 
-        } else if (action.equals("com.example.reciter.AudioCache.action.LOAD_CACHE")) {
+        } else if (action.equals("com.caltanex.muzammilhasballah.AudioCache.action.LOAD_CACHE")) {
 
-            String filename = intent.getStringExtra("com.example.reciter.extra.FILENAME");
+            String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
             if (filename == null || filename.length() == 0) {
 
                 filename = "com.example.reciter_cache.dat";
@@ -578,18 +578,18 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             loadCache(filename);
 
-        } else if (action.equals("com.example.reciter.AudioCache.action.SET_ITEM")) {
-        } else if (action.equals("com.example.reciter.AudioCache.action.DOWNLOAD")) {
+        } else if (action.equals("com.caltanex.muzammilhasballah.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.caltanex.muzammilhasballah.AudioCache.action.DOWNLOAD")) {
 
-            String url = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.reciter.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.reciter.extra.AUTOPLAY", false);
+            String url = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.caltanex.muzammilhasballah.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.caltanex.muzammilhasballah.extra.AUTOPLAY", false);
 
             download(url, overwrite, autoplay);
 
-        } else if (action.equals("com.example.reciter.AudioCache.action.DELETE")) {
+        } else if (action.equals("com.caltanex.muzammilhasballah.AudioCache.action.DELETE")) {
 
-            String from = intent.getStringExtra("com.example.reciter.extra.FROM_URI");
+            String from = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FROM_URI");
 
             deleteAudio(from);
         }
