@@ -55,7 +55,11 @@ public final class AndroidHost {
         return (T) service;
     }
 
-    /** Hands every intent started so far to its service; returns how many there were. */
+    /**
+     * Hands every intent started so far to its service; returns how many there were. Robolectric
+     * records bindService intents among them: the app binds with START actions, which its
+     * services ignore.
+     */
     @SuppressWarnings("unchecked")
     public int deliver() {
         int count = 0;

@@ -130,9 +130,10 @@ public class PlaylistTest {
 	public void playlistFindsItsTracksAndSteps() {
 		Playlist playlist = new PlaylistBuilder(app).setPath(PATH).loadTracks(app).build();
 		assertEquals("Podcast20719", playlist.getAssetFolder());
-		assertEquals(-1, playlist.getCurrentIndex());
-		assertEquals(0, playlist.next(MANUAL));
-		assertEquals(1, playlist.next(COMPLETION));
+		assertEquals(0, playlist.getCurrentIndex());
+		assertEquals(1, playlist.next(MANUAL));
+		assertEquals(2, playlist.next(COMPLETION));
+		assertEquals(1, playlist.previous());
 		assertEquals(0, playlist.previous());
 		assertTrue(playlist.isCurrentIndex(0));
 
