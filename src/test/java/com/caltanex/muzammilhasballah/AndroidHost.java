@@ -23,17 +23,27 @@ import java.util.Map;
  */
 public final class AndroidHost {
 
+    private static final String[] BIND_ACTIONS = {
+            "com.caltanex.muzammilhasballah.AudioCache.action.START",
+            "com.caltanex.muzammilhasballah.audio.action.START",
+            "com.caltanex.muzammilhasballah.audio.action.PLAY"};
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
     private int startId;
 
-    /** Creates the bound services, so the screens' bindService calls connect. */
+    /**
+     * Creates the bound services and registers their binders for the intents the app binds with
+     * (its START and PLAY actions), so the screens' and services' bindService calls connect.
+     */
     public AndroidHost bindable(Class<? extends Service>... classes) {
         for (Class<? extends Service> cls : classes) {
             Service service = service(cls);
-            Intent intent = new Intent(app, cls);
-            shadowOf(app).setComponentNameAndServiceForBindService(
-                    new ComponentName(app, cls), service.onBind(intent));
+            for (String action : BIND_ACTIONS) {
+                Intent intent = new Intent(action, null, app, cls);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                        intent, new ComponentName(app, cls), service.onBind(intent));
+            }
         }
         return this;
     }
@@ -90,7 +100,7 @@ public final class AndroidHost {
             shadowOf(Looper.getMainLooper()).idle();
             if (busy) {
                 quietSince = System.currentTimeMillis();
-            } else if (System.currentTimeMillis() - quietSince > 300) {
+            } else if (System.currentTimeMillis() - quietSince > 150) {
                 return;
             }
             try {
@@ -104,6 +114,7 @@ public final class AndroidHost {
 
     /** Lets playback and timers move on by the given time. */
     public void advance(Duration duration) {
+        settle();
         shadowOf(Looper.getMainLooper()).idleFor(duration);
         settle();
     }

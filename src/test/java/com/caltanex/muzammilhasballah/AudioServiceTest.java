@@ -162,6 +162,7 @@ public class AudioServiceTest {
 		broadcasts.clear();
 		send("PLAY", 1);
 		shadowOf(service.player).invokeErrorListener(1, -1004);
+		host.settle();
 		assertEquals("Stopped", lastState());
 		assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("-1004"));
 	}
@@ -176,6 +177,7 @@ public class AudioServiceTest {
 		assertTrue(soundboard.player.getCurrentPosition() >= 1000);
 
 		soundboard.onStartCommand(new Intent(P + "soundboard.action.PLAY"), 0, 2);
+		host.settle();
 		assertTrue(soundboard.isPlaying() && soundboard.player.getCurrentPosition() < 100);
 		soundboard.onStartCommand(new Intent(P + "soundboard.action.PAUSE_IF_PLAYING"), 0, 3);
 		assertTrue(soundboard.isPaused());
