@@ -24,9 +24,10 @@ public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		if ("com.caltanex.muzammilhasballah.AudioCache.broadcast.LOADED".equals(intentAction)) {
 
 			String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.FILENAME");
-			// Only a load of this podcast's cache file refreshes the menu.
+			// Only a load of this podcast's cache file refreshes the track with its stored status,
+			// position and menu.
 			if (filename != null && filename.equals("Podcast20719_cache.dat")) {
-				episode.updateMenuItems();
+				episode.showTrack(episode.currentTrack);
 			}
 		} else if ("com.caltanex.muzammilhasballah.AudioCache.broadcast.DOWNLOADING".equals(intentAction)) {
 

@@ -455,6 +455,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /**
+     * Also keeps the cache status of the track in step, which the screens show and offer their
+     * actions by.
+     */
     final void setPlayerState(PlayerState state)
     {
         playerState = state;
@@ -462,6 +466,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist != null)
         {
             playlist.setPlayerState(state);
+        }
+
+        if (audioCacheService != null && currentItem != null && state != PlayerState.Preparing && state != PlayerState.Idle)
+        {
+            audioCacheService.setStatus(currentItem.getUri(), state == PlayerState.Paused ? CacheStatus.PAUSED
+                    : state == PlayerState.Stopped ? CacheStatus.STOPPED : streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
         }
     }
 

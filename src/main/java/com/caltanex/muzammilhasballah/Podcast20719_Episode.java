@@ -688,7 +688,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    	}
 			if (deleteItem != null) {
 	    		boolean visible = deleteItem.isVisible();
-	    		boolean newVisibility = isStreamable && (audioCacheService.hasFile(getCurrentFileUri()));
+	    		boolean newVisibility = (audioCacheService.hasFile(getCurrentFileUri()));
 	    		if (visible != newVisibility) {
 	    			deleteItem.setVisible(newVisibility);
 	    			invalidate = true;
@@ -1306,7 +1306,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 				cancelDownloadItem.setVisible(isStreamable && isQueuedOrDownloading(uri));
 			}
 			if(deleteItem != null) {
-				deleteItem.setVisible(isStreamable && (audioCacheService.hasFile(getCurrentFileUri())));
+				deleteItem.setVisible((audioCacheService.hasFile(getCurrentFileUri())));
 			}
 		} else {
 			if(downloadItem != null) {
@@ -1424,6 +1424,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 			IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.DOWNLOADED");
 			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.LOADED");
 			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.CANCELLED");
