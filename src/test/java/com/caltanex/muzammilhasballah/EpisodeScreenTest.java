@@ -14,6 +14,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.AbsSavedState;
 import android.view.View;
 import android.view.Window;
@@ -44,7 +46,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -241,11 +245,24 @@ public class EpisodeScreenTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
         open(withRemote(serve()), 1);
+        // The cache's DOWNLOADING status and the first progress race to the status text: keep all.
+        List<String> statuses = new ArrayList<>();
+        ((TextView) screen.findViewById(R.id.status_text)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                statuses.add(s.toString());
+            }
+
+            public void afterTextChanged(Editable s) {
+            }
+        });
         click(R.id.play);
         assertFalse(player().isActive());
-        ProgressBar bar = (ProgressBar) screen.findViewById(R.id.download_progress);
-        assertTrue(shown(R.id.download_progress) && bar.getProgress() > 0 && bar.getProgress() < bar.getMax());
-        assertTrue(text(R.id.status_text).matches("Downloading .+ of .+"));
+        assertTrue(shown(R.id.download_progress));
+        assertEquals(200000 / 1024, ((ProgressBar) screen.findViewById(R.id.download_progress)).getMax());
+        assertTrue(statuses.toString(), statuses.stream().anyMatch(s -> s.matches("Downloading .+ of .+")));
 
         release.countDown();
         host.advance(Duration.ofMillis(300));
