@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioPlayer player;
     AudioFocus audioFocus;
     FocusState focusState = FocusState.NoFocus;
-    PlayerState playerState = PlayerState.Idle;
+    PlayerState playerState = PlayerState.Stopped;
 
     private Playlist playlist;
     private AudioItem currentItem;

@@ -20,6 +20,11 @@ class PodcastListAdapter extends BaseAdapter {
 		this.activity = activity;
 		this.playlist = playlist;
 		this.cacheStore = cacheStore;
+		if (playlist != null && cacheStore != null) {
+			// The cache may have loaded before the playlist came: its files are checked once the rows have both.
+			activity.metadataTask = new CacheMetadataTask(activity);
+			activity.metadataTask.execute();
+		}
 	}
 
 	void setPlaylist(Playlist playlist) {
