@@ -93,8 +93,7 @@ public class ActionBarHelper {
 			activity.showDialog(0);
 			return true;
 		} else if (itemId == android.R.id.home) {
-			Intent intent = new Intent();
-			intent.setClassName(activity, THEMED_SCREENS[0]);
+			Intent intent = new Intent(activity, Podcast20719.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			activity.startActivity(intent);
 			activity.finish();

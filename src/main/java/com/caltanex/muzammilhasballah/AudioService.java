@@ -32,7 +32,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioPlayer player;
     AudioFocus audioFocus;
     FocusState focusState = FocusState.NoFocus;
-    PlayerState playerState = PlayerState.Stopped;
+    PlayerState playerState = PlayerState.Idle;
 
     private Playlist playlist;
     private AudioItem currentItem;
@@ -465,7 +465,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
         if (playlist != null)
         {
-            playlist.setPlayerState(state);
+            playlist.setPlayerState(playlistState(state));
         }
 
         if (audioCacheService != null && currentItem != null && state != PlayerState.Preparing && state != PlayerState.Idle)
@@ -473,6 +473,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             audioCacheService.setStatus(currentItem.getUri(), state == PlayerState.Paused ? CacheStatus.PAUSED
                     : state == PlayerState.Stopped ? CacheStatus.STOPPED : streaming ? CacheStatus.STREAMING : CacheStatus.PLAYING);
         }
+    }
+
+    /**
+     * A playlist knows no idle player: for it, a player that has not played yet has stopped.
+     */
+    private static PlayerState playlistState(PlayerState state)
+    {
+        return (state == PlayerState.Idle) ? PlayerState.Stopped : state;
     }
 
     /**
@@ -604,7 +612,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 playlist.setCurrentIndex(index);
                 playlist.setNowPlayingIndex(index);
             }
-            playlist.setPlayerState(playerState);
+            playlist.setPlayerState(playlistState(playerState));
         }
     }
 

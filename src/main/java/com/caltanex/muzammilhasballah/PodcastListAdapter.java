@@ -64,6 +64,10 @@ class PodcastListAdapter extends BaseAdapter {
 			status = playerState == PlayerState.Playing ? CacheStatus.PLAYING : CacheStatus.PAUSED;
 		} else if (cacheStore != null) {
 			status = cacheStore.getStatus(audioItem.getUri());
+			// As on the episode screen, a stopped or ready track shows no status of its own.
+			if (status == CacheStatus.STOPPED || status == CacheStatus.READY) {
+				status = CacheStatus.NONE;
+			}
 			if (status == CacheStatus.NONE && cacheStore.hasFile(audioItem.getUri())) {
 				status = CacheStatus.DOWNLOADED;
 			}

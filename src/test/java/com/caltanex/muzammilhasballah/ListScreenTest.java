@@ -254,9 +254,9 @@ public class ListScreenTest {
 		assertEquals("Downloaded", status(1));
 		String path = activity.audioCacheService.getPath(base + "one.mp3");
 		choose(19, 1);
-		until(() -> status(1).equals("Ready"));
+		until(() -> status(1).isEmpty());
 		assertFalse(new File(path).exists());
-		assertEquals("Ready", status(1));
+		assertEquals("", status(1));
 		assertEquals(app.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
 	}
 
