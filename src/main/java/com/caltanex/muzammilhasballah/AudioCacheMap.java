@@ -5,6 +5,8 @@ import android.os.Environment;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -182,19 +184,20 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         return 0;
     }
 
+    /**
+     * The parcel carries the map in the same form as the cache file.
+     */
     @Override
     public void writeToParcel(Parcel out, int flags) {
 
-        out.writeInt(items.size());
-        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try {
+            write(new DataOutputStream(bytes));
+        } catch (IOException e) {
 
-            CacheItem item = entry.getValue();
-            out.writeString(entry.getKey());
-            out.writeString(item.status.name());
-            out.writeString(item.path);
-            out.writeInt(item.progress);
-            out.writeInt(item.downloaded ? 1 : 0);
+            throw new IllegalStateException(e);
         }
+        out.writeByteArray(bytes.toByteArray());
     }
 
     public static final Parcelable.Creator<AudioCacheMap> CREATOR = new Parcelable.Creator<AudioCacheMap>() {
@@ -202,12 +205,12 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
         @Override
         public AudioCacheMap createFromParcel(Parcel in) {
 
-            AudioCacheMap map = new AudioCacheMap();
-            for (int n = in.readInt(); n > 0; n--) {
+            try {
+                return read(new DataInputStream(new ByteArrayInputStream(in.createByteArray())));
+            } catch (IOException e) {
 
-                map.put(in.readString(), CacheStatus.valueOf(in.readString()), in.readString(), in.readInt(), in.readInt() != 0);
+                throw new IllegalStateException(e);
             }
-            return map;
         }
 
         @Override
