@@ -41,7 +41,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean streaming;
     private boolean playlistMode = true;
     private boolean foregroundPlayback = true;
-    private RepeatMode repeatMode = RepeatMode.OFF;
     private String nowPlayingText = "";
     private String errorMessage;
     private AudioCacheService audioCacheService;
@@ -628,8 +627,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public final void setRepeatMode(RepeatMode repeatMode)
     {
-        this.repeatMode = repeatMode;
-
         if (playlist != null)
         {
             playlist.setRepeatMode(repeatMode);
