@@ -624,7 +624,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 				}
 			}
 			else if(viewId == R.id.indicator_repeat_box) {
-				RepeatMode nextMode = RepeatMode.OFF;
+				RepeatMode nextMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
 				switch(nextMode) {
 				case OFF: {
 					setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -232,10 +232,11 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    updateMenuVisibility();
 		updateMenuItems();
 	    
-	    // This block repeats applyPlayerState, and the two must be kept in step.
+	    // This block repeats applyPlayerState, and the two must be kept in step. The player's state
+	    // is shown only on the track it plays; another track shows what the cache holds.
 	    if (audioService != null) {
-		    setPlayButtonVisible(audioService.isPlaying());
-		    PlayerState playerState = audioService.getPlayerState();
+		    setPlayButtonVisible(audioService.isPlaying() && isCurrentPlaying());
+		    PlayerState playerState = isCurrentPlaying() ? audioService.getPlayerState() : PlayerState.Idle;
 		    if (playerState == PlayerState.Playing) {
 		    	updateSeekBar();
 		    	stopPositionTimer();
@@ -420,11 +421,14 @@ public class Podcast20719_Episode extends SherlockActivity {
 			int seekPosition = this.getSeekPosition();
 			if (seekPosition > 0) {
 				serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", seekPosition);
-				// audioCacheService is not null-checked on this path.
-				audioCacheService.setProgress(audioItem.getUri(), seekPosition);
+				if (audioCacheService != null) {
+					audioCacheService.setProgress(audioItem.getUri(), seekPosition);
+				}
 			} else {
 				serviceIntent.putExtra("com.caltanex.muzammilhasballah.extra.SEEK_TO", 0);
-				audioCacheService.setProgress(audioItem.getUri(), 0);
+				if (audioCacheService != null) {
+					audioCacheService.setProgress(audioItem.getUri(), 0);
+				}
 			}
 			setStatus(CacheStatus.PLAYING);
 			startAndBind(serviceIntent);
@@ -610,10 +614,11 @@ public class Podcast20719_Episode extends SherlockActivity {
 	}
 
 	/**
-	 * Returns "" when there is no playlist; the item lookup itself is not null-checked.
+	 * Returns "" when there is no playlist or no item at the current track.
 	 */
 	final String getCurrentFileUri() {
-		return (playlist != null ? playlist.getItem(currentTrack).getUri() : "");
+		AudioItem audioItem = (playlist != null ? playlist.getItem(currentTrack) : null);
+		return (audioItem != null ? audioItem.getUri() : "");
 	}
 	
 	/**
@@ -1442,6 +1447,8 @@ public class Podcast20719_Episode extends SherlockActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		// The paused-time blink stops with the screen; showTrack starts it again once bound.
+		stopPositionTimer();
 		// The cache is saved on every stop, through the bound service or else a SAVE_CACHE intent.
 		if (audioCacheService != null) {
 			audioCacheService.saveCache("Podcast20719_cache.dat");

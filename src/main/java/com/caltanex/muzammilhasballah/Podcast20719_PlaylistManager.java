@@ -65,7 +65,8 @@ public class Podcast20719_PlaylistManager extends IntentService
 
                 if (playlistFile.isCancelled() || (playlistFile.state == JobState.ERROR))
                 {
-                    // Cancelled or failed to read: nothing is returned.
+                    // Cancelled or failed to read: nothing is returned, and the status says which.
+                    setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
                 }
                 else
                 {
@@ -179,9 +180,15 @@ public class Podcast20719_PlaylistManager extends IntentService
                         if (dos != null)
                         {
                             // Flushes the buffered stream so the last buffered bytes reach the
-                            // file before it is closed.
-                            dos.flush();
-                            dos.close();
+                            // file before it is closed; a failed flush still closes it.
+                            try
+                            {
+                                dos.flush();
+                            }
+                            finally
+                            {
+                                dos.close();
+                            }
                         }
                     }
 

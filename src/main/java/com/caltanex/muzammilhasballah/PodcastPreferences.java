@@ -101,6 +101,8 @@ public class PodcastPreferences extends SherlockPreferenceActivity implements Sh
     protected void onStop()
     {
         super.onStop();
+        // onResume registers the listener again.
+        PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 
         ActivityTracker.onStop(this);
     } 

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Parcel;
 import android.preference.ListPreference;
@@ -217,6 +218,17 @@ public class EpisodeScreenTest {
         host.advance(Duration.ofMillis(500));
         assertEquals(visible, shown(R.id.time_current));
 
+        // Leaving the screen stops the blink; coming back starts it again.
+        controller.pause().stop();
+        for (int i = 0; i < 2; i++) {
+            host.advance(Duration.ofMillis(500));
+            assertTrue(shown(R.id.time_current));
+        }
+        controller.restart().resume();
+        host.settle();
+        host.advance(Duration.ofMillis(500));
+        assertFalse(shown(R.id.time_current));
+
         click(R.id.play);
         assertTrue(player().isPlaying());
         assertEquals("Playing", text(R.id.status_text));
@@ -354,6 +366,21 @@ public class EpisodeScreenTest {
         open(playlist, 1);
         assertEquals(30000, ((SeekBar) screen.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:30", text(R.id.time_current));
+    }
+
+    @Test
+    public void withNoTrackOrNoCacheTheScreenStillWorks() {
+        // Opened on no track, the menus offer only what needs none.
+        open(podcast(), 9);
+        assertFalse(options().findItem(R.id.delete).isVisible());
+        assertEquals("15", offered());
+
+        // With the cache connection dropped, the bundled track still plays.
+        show(0);
+        ((ServiceConnection) ReflectionHelpers.getField(screen, "audioCacheConnection")).onServiceDisconnected(null);
+        click(R.id.play);
+        assertTrue(player().isPlaying());
+        assertEquals("Playing", text(R.id.status_text));
     }
 
     @Test

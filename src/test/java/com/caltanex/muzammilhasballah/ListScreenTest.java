@@ -302,6 +302,12 @@ public class ListScreenTest {
 		click(R.id.prev);
 		assertEquals(1, activity.playlist.getCurrentIndex());
 		assertEquals(PlayerState.Stopped, service.getPlayerState());
+
+		// The repeat box steps from off through one track and all tracks back to off.
+		for (RepeatMode mode : new RepeatMode[] {RepeatMode.ONE_TRACK, RepeatMode.ALL_TRACKS, RepeatMode.OFF}) {
+			click(R.id.indicator_repeat_box);
+			assertEquals(mode, activity.playlist.getRepeatMode());
+		}
 	}
 
 	@Test

@@ -110,7 +110,7 @@ public class PlaylistTest {
 		assertEquals(asList("PLAYLIST_NOT_LOADED:STALE"), run(load(DAY)));
 		assertEquals(asList("PLAYLIST_LOADED"), run(load(3 * DAY)));
 		Files.write(savedFile().toPath(), "{\"timestamp\": ".getBytes(StandardCharsets.UTF_8));
-		assertTrue(run(load(DAY)).get(0).startsWith("PLAYLIST_NOT_LOADED"));
+		assertEquals(asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), run(load(DAY)));
 	}
 
 	@Test
