@@ -20,9 +20,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements AudioCacheStore {
 
     CacheListener listener;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheFileDownloaderReceiver downloaderReceiver;
 
     String cacheFileName = "";
     boolean loading, saving;
@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.caltanex.muzammilhasballah.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
+            downloaderReceiver = new AudioCacheFileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
 
                 registerAppReceiver(downloaderReceiver, filter);
@@ -483,7 +483,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.caltanex.muzammilhasballah.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
+            saverReceiver = new AudioCacheSaverReceiver(this);
             if (saverReceiver != null) {
 
                 registerAppReceiver(saverReceiver, filter);
@@ -501,7 +501,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             filter.addAction("com.caltanex.muzammilhasballah.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
-            loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
+            loaderReceiver = new AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null) {
 
                 registerAppReceiver(loaderReceiver, filter);

@@ -5,9 +5,9 @@ package com.caltanex.muzammilhasballah;
  */
 public class LoadedCacheListener implements CacheListener {
 
-    private final AudioCacheService$AudioCacheLoaderReceiver receiver;
+    private final AudioCacheLoaderReceiver receiver;
 
-    public LoadedCacheListener(AudioCacheService$AudioCacheLoaderReceiver receiver) {
+    public LoadedCacheListener(AudioCacheLoaderReceiver receiver) {
 
         this.receiver = receiver;
     }

@@ -75,13 +75,13 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 	private ImageView backgroundImage;
 	private String statusText;
 	AudioService audioService;
-	private Podcast20719$AudioServiceReceiver audioServiceReceiver;
+	private Podcast20719_AudioServiceReceiver audioServiceReceiver;
 	boolean audioCacheBound;
 	private boolean audioCacheBinding;
 	AudioCacheService audioCacheService;
-	private Podcast20719$AudioCacheServiceReceiver audioCacheReceiver;
-	private Podcast20719$SetRingtoneReceiver ringtoneReceiver;
-	private Podcast20719$PlaylistManagerReceiver playlistReceiver;
+	private Podcast20719_AudioCacheServiceReceiver audioCacheReceiver;
+	private Podcast20719_SetRingtoneReceiver ringtoneReceiver;
+	private Podcast20719_PlaylistManagerReceiver playlistReceiver;
 	int themeId = -1;
 	private PlayMode playbackMode = PlayMode.STREAM;
 	private Toast toast = null;
@@ -1538,7 +1538,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			audioCacheIntentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.CANCELLED");
 			audioCacheIntentFilter.addAction("com.caltanex.muzammilhasballah.AudioCache.broadcast.ERROR");
 			audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioCacheReceiver = new Podcast20719$AudioCacheServiceReceiver(this);
+			audioCacheReceiver = new Podcast20719_AudioCacheServiceReceiver(this);
 			if(audioCacheReceiver != null) {
 				registerReceiver(audioCacheReceiver, audioCacheIntentFilter);
 			}
@@ -1550,7 +1550,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			audioServiceReceiverIntentFilter.addAction("com.caltanex.muzammilhasballah.broadcast.TRACK_CHANGED");
 			audioServiceReceiverIntentFilter.addAction("com.caltanex.muzammilhasballah.broadcast.ERROR");
 			audioServiceReceiverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			audioServiceReceiver = new Podcast20719$AudioServiceReceiver(this);
+			audioServiceReceiver = new Podcast20719_AudioServiceReceiver(this);
 			if(audioServiceReceiver != null) {
 				registerReceiver(audioServiceReceiver, audioServiceReceiverIntentFilter);
 			}
@@ -1560,7 +1560,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			IntentFilter setRingtoneFilter = new IntentFilter("com.caltanex.muzammilhasballah.SetRingtoneService.RINGTONE_SET");
 			setRingtoneFilter.addAction("com.caltanex.muzammilhasballah.SetRingtoneService.ERROR");
 			setRingtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			ringtoneReceiver = new Podcast20719$SetRingtoneReceiver(this);
+			ringtoneReceiver = new Podcast20719_SetRingtoneReceiver(this);
 			if(ringtoneReceiver != null) {
 				registerReceiver(ringtoneReceiver, setRingtoneFilter);
 			}
@@ -1572,7 +1572,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			playlistManagerReceiverIntentFilter.addAction("com.caltanex.muzammilhasballah.Podcast20719.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			playlistManagerReceiverIntentFilter.addAction("com.caltanex.muzammilhasballah.Podcast20719.PlaylistManager.broadcast.ERROR");
 			playlistManagerReceiverIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-			playlistReceiver = new Podcast20719$PlaylistManagerReceiver(this);
+			playlistReceiver = new Podcast20719_PlaylistManagerReceiver(this);
 			if(playlistReceiver != null) {
 				registerReceiver(playlistReceiver, playlistManagerReceiverIntentFilter);
 			}

@@ -7,10 +7,10 @@ import android.widget.BaseAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-public class Podcast20719$AudioServiceReceiver extends BroadcastReceiver {
+public class Podcast20719_AudioServiceReceiver extends BroadcastReceiver {
 	final Podcast20719 activity;
 	
-	public Podcast20719$AudioServiceReceiver(Podcast20719 activity) {
+	public Podcast20719_AudioServiceReceiver(Podcast20719 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Mirrors FileDownloader progress into the cache and rebroadcasts it. Urls not in the cache, for
  * example after the cache was replaced by a load, are ignored.
  */
-public class AudioCacheService$FileDownloaderReceiver extends BroadcastReceiver {
+public class AudioCacheFileDownloaderReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$FileDownloaderReceiver (AudioCacheService service) {
+    public AudioCacheFileDownloaderReceiver (AudioCacheService service) {
 
         super();
         this.service = service;

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.widget.BaseAdapter;
 import android.widget.Toast;
 
-public class Podcast20719$AudioCacheServiceReceiver extends BroadcastReceiver {
+public class Podcast20719_AudioCacheServiceReceiver extends BroadcastReceiver {
 	final Podcast20719 activity;
 	
-	public Podcast20719$AudioCacheServiceReceiver(Podcast20719 activity) {
+	public Podcast20719_AudioCacheServiceReceiver(Podcast20719 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public class Podcast20719$SetRingtoneReceiver extends BroadcastReceiver {
+public class Podcast20719_SetRingtoneReceiver extends BroadcastReceiver {
 	final Podcast20719 activity;
 	
-	public Podcast20719$SetRingtoneReceiver(Podcast20719 activity) {
+	public Podcast20719_SetRingtoneReceiver(Podcast20719 activity) {
 		super();
 		this.activity = activity;
 	}

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles results from AudioCacheLoader. Only replies for the file in loadingFile are used, so
  * stale or unrelated replies are ignored.
  */
-public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver {
+public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheLoaderReceiver (AudioCacheService service) {
+    public AudioCacheLoaderReceiver (AudioCacheService service) {
 
         super();
         this.service = service;

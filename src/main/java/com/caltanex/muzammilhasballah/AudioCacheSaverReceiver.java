@@ -8,11 +8,11 @@ import android.content.Intent;
  * Handles results from AudioCacheSaver. Success, cancel and error all end the save and then start
  * any pending load, so a file switch continues even when the save fails.
  */
-public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver {
+public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
     final AudioCacheService service;
 
-    public AudioCacheService$AudioCacheSaverReceiver (AudioCacheService service) {
+    public AudioCacheSaverReceiver (AudioCacheService service) {
 
         super();
         this.service = service;
