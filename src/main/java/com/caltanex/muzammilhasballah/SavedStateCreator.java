@@ -3,15 +3,15 @@ package com.caltanex.muzammilhasballah;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public class SavedStateCreator implements Parcelable.Creator<SlidingPanel$SavedState> {
+public class SavedStateCreator implements Parcelable.Creator<SlidingPanel.SavedState> {
 
 	@Override
-	public SlidingPanel$SavedState createFromParcel(Parcel in) {
-		return new SlidingPanel$SavedState(in, (byte) 0);
+	public SlidingPanel.SavedState createFromParcel(Parcel in) {
+		return new SlidingPanel.SavedState(in);
 	}
 
 	@Override
-	public SlidingPanel$SavedState[] newArray(int size) {
-		return new SlidingPanel$SavedState[size];
+	public SlidingPanel.SavedState[] newArray(int size) {
+		return new SlidingPanel.SavedState[size];
 	}
 }

@@ -2,7 +2,10 @@ package com.caltanex.muzammilhasballah;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.util.AttributeSet;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.LinearLayout;
@@ -25,17 +28,35 @@ public class SlidingPanel extends LinearLayout
 		super(context, attributeSet);
 		
 		TypedArray typedArray = context.
-				obtainStyledAttributes(attributeSet, StyleableResources.SlidingPanel, 0, 0);
+				obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 				
-		// Index 0 is the first attribute of the styleable array; it defaults to 300 ms when the
-		// attribute is absent.
-		animationDuration = typedArray.getInt(0, 300);
+		// It defaults to 300 ms when the attribute is absent.
+		animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		
 		// The TypedArray must be recycled once its values have been read.
 		typedArray.recycle();
 				
 		fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
+	}
+
+	static class SavedState extends View.BaseSavedState
+	{
+		int value;
+
+		public static final Parcelable.Creator CREATOR = new SavedStateCreator(); 
 		
-		String message = "SlidingPanel construct isOpen: " + open;
+		SavedState(Parcel in)
+		{
+			super(in);
+			// Must read the fields in the same order that writeToParcel writes them.
+			value = in.readInt();
+		}
+
+		@Override
+		public void writeToParcel(Parcel out, int flags)
+		{
+	        super.writeToParcel(out, flags);
+	        out.writeInt(value);
+	    }
 	}
 }

@@ -415,8 +415,8 @@ public class EpisodeScreenTest {
         in.writeInt(7);
         in.setDataPosition(0);
         Parcel out = Parcel.obtain();
-        out.writeParcelable((SlidingPanel$SavedState) SlidingPanel$SavedState.CREATOR.createFromParcel(in), 0);
+        out.writeParcelable((SlidingPanel.SavedState) SlidingPanel.SavedState.CREATOR.createFromParcel(in), 0);
         out.setDataPosition(0);
-        assertEquals(7, ((SlidingPanel$SavedState) out.readParcelable(SlidingPanel.class.getClassLoader())).value);
+        assertEquals(7, ((SlidingPanel.SavedState) out.readParcelable(SlidingPanel.class.getClassLoader())).value);
     }
 }

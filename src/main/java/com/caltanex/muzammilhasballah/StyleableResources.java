@@ -1,6 +1,0 @@
-package com.caltanex.muzammilhasballah;
-
-public class StyleableResources {
-
-	public static final int[] SlidingPanel = R.styleable.SlidingPanel;
-}
