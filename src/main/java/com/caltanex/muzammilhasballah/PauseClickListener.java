@@ -9,7 +9,7 @@ class PauseClickListener implements View.OnClickListener {
 
 	private final Podcast20719_Episode episode;
 
-	PauseClickListener(Podcast20719_Episode episode, byte marker) {
+	PauseClickListener(Podcast20719_Episode episode) {
 		this.episode = episode;
 	}
 

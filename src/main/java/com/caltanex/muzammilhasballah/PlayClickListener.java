@@ -9,7 +9,7 @@ class PlayClickListener implements View.OnClickListener {
 
 	private final Podcast20719_Episode episode;
 
-	PlayClickListener(Podcast20719_Episode episode, byte marker) {
+	PlayClickListener(Podcast20719_Episode episode) {
 		this.episode = episode;
 	}
 

@@ -66,8 +66,8 @@ public class Podcast20719_Episode extends SherlockActivity {
 	 * The same two listener instances are reused as the click handler of the whole buttons view,
 	 * which setPlayButtonVisible swaps between.
 	 */
-	private PlayClickListener playClickListener = new PlayClickListener(this, (byte) 0);
-	private PauseClickListener pauseClickListener = new PauseClickListener(this, (byte) 0);
+	private PlayClickListener playClickListener = new PlayClickListener(this);
+	private PauseClickListener pauseClickListener = new PauseClickListener(this);
 	
 	AudioService audioService;
 	boolean audioServiceBound; // package access for the service connection
