@@ -22,7 +22,7 @@ class AudioCacheConnection implements ServiceConnection {
 		list.audioCacheService = service;
 		list.cacheStore = service;
 		list.audioCacheBound = true;
-		service.requestAudio("Podcast20719_cache.dat");
+		service.requestCache("Podcast20719_cache.dat");
 		PodcastListAdapter adapter = (PodcastListAdapter)list.getListAdapter();
 		if (adapter != null) {
 			adapter.setCacheStore(service);

@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     // Saves the current cache file first when switching to another one; the pending file is loaded afterwards.
-    public final void requestAudio(String filename) {
+    public final void requestCache(String filename) {
 
         if (filename != null && filename.length() > 0) {
 

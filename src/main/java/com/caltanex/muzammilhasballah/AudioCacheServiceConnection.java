@@ -20,7 +20,7 @@ class AudioCacheServiceConnection implements ServiceConnection {
 		AudioCacheService service = (AudioCacheService)((AudioCacheBinder)binder).getService();
 		episode.audioCacheService = service;
 		episode.audioCacheBound = true;
-		service.requestAudio("Podcast20719_cache.dat");
+		service.requestCache("Podcast20719_cache.dat");
 		if (episode.currentTrack != -1) {
 			episode.showTrack(episode.currentTrack);
 		}

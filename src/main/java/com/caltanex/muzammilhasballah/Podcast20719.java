@@ -43,7 +43,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Podcast20719 extends SherlockListActivity implements View.OnClickListener {
-	private static final String EXPANDED_PLAYLIST_SENTINEL_OBJECT = "Podcast20719/podcast_playlist_588612_548182_20719";
+	private static final String PLAYLIST_PATH = "Podcast20719/podcast_playlist_588612_548182_20719";
 	private static boolean downloadEnabled = true;
 	private static ScreenStyles listHelper = new ScreenStyles();
 	
@@ -235,36 +235,36 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 	
-	void fetchTrackInfo(AudioItem audioItem, ShoutcastStatus sevenData) {
+	void fetchTrackInfo(AudioItem audioItem, ShoutcastStatus shoutcastStatus) {
 		currentTask = null;
 		trackInfoItem = null;
 		if(handler != null) {
-			handler.post(new TrackInfoReadyRunnable(this, audioItem, sevenData));
+			handler.post(new TrackInfoReadyRunnable(this, audioItem, shoutcastStatus));
 		}
 	}
 	
-	void applyTrackInfo(AudioItem audioItem, ShoutcastStatus sevenData) {
-		if(sevenData != null && sevenData != ShoutcastStatus.empty()) {
+	void applyTrackInfo(AudioItem audioItem, ShoutcastStatus shoutcastStatus) {
+		if(shoutcastStatus != null && shoutcastStatus != ShoutcastStatus.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if(sevenData.getSongTitle().length() > 0) {
-				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + sevenData.getSongTitle();
+			if(shoutcastStatus.getSongTitle().length() > 0) {
+				trackInfoTitle = audioItem.getTitle() + lineSeparator + lineSeparator + shoutcastStatus.getSongTitle();
 			}
 			else {
 				trackInfoTitle = audioItem.getTitle();
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(sevenData.getServerStatus() != 0
+					.append(shoutcastStatus.getServerStatus() != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(sevenData.getCurrentListeners()), Integer.valueOf(sevenData.getUniqueListeners())))
+							Integer.valueOf(shoutcastStatus.getCurrentListeners()), Integer.valueOf(shoutcastStatus.getUniqueListeners())))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(sevenData.getPeakListeners())))
+					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(shoutcastStatus.getPeakListeners())))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(sevenData.getMaxListeners())))
+					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(shoutcastStatus.getMaxListeners())))
 					.append(lineSeparator)
-					.append(getString(R.string.metadata_bitrate, Integer.valueOf(sevenData.getBitrate())))
+					.append(getString(R.string.metadata_bitrate, Integer.valueOf(shoutcastStatus.getBitrate())))
 					.toString();
 		}
 		else {
@@ -379,7 +379,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 		}
 	}
 	
-	void setTitle2(String text) {
+	void setStatusText(String text) {
 		statusText = text;
 		if(titleView == null) {
 			titleView = (TextView)findViewById(R.id.track_title);
@@ -425,7 +425,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 	final void expandPlaylist() {
 		Intent intent = new Intent("com.caltanex.muzammilhasballah.Podcast20719.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast20719_PlaylistManager.class);
 		Playlist newPlaylist = new PlaylistBuilder(this)
-									.setPath(EXPANDED_PLAYLIST_SENTINEL_OBJECT)
+									.setPath(PLAYLIST_PATH)
 									.setPlaylistMode(PlaylistMode.MANUAL)
 									.setShuffleMode(getShuffleMode())
 									.setRepeatMode(RepeatMode.OFF)
@@ -883,7 +883,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			trackInfoScrollY = icicle.getInt("TrackInfoScrollY", 0);
 			statusText = icicle.getString("StatusText");
 			if(statusText != null) {
-				setTitle2(statusText);
+				setStatusText(statusText);
 			}
 			progressPending = icicle.getBoolean("StartProgressWhenActionReady");
 			needRefreshAction = icicle.getBoolean("NeedRefreshAction");
@@ -904,7 +904,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 				loadPlaylist(maxAge);
 			} else {
 				playlist = new PlaylistBuilder(this)
-									.setPath(EXPANDED_PLAYLIST_SENTINEL_OBJECT)
+									.setPath(PLAYLIST_PATH)
 									.loadTracks(this)
 									.setPlaylistMode(PlaylistMode.MANUAL)
 									.setShuffleMode(getShuffleMode())

@@ -54,7 +54,7 @@ public class Podcast20719_AudioServiceReceiver extends BroadcastReceiver {
 					&& "com.caltanex.muzammilhasballah.broadcast.ERROR".equals(action)) {
 				String error = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.ERROR_MESSAGE");
 				if(error != null) {
-					activity.setTitle2(error);
+					activity.setStatusText(error);
 				}
 			}
 		}

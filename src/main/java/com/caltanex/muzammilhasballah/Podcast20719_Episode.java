@@ -544,7 +544,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 	 * Checks only that the service is on the same playlist, not the same track; isCurrentPlaying
 	 * also compares the track index.
 	 */
-	private boolean isCurrentTrackPlaying() {
+	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null ? (playlist != null ? (playlist.isSamePlaylist(audioService.getPlaylist())) : false) : false;
 	}
 	
@@ -647,7 +647,7 @@ public class Podcast20719_Episode extends SherlockActivity {
     	boolean visible = goToCurrentTrackItem.isVisible();
     	boolean newVisibility = audioService != null 
     			&& currentTrack != -1 
-    			&& (isCurrentTrackPlaying()) 
+    			&& (isCurrentPlaylistPlaying()) 
     			&& !(playlist != null ? playlist.getNowPlayingIndex() == currentTrack : false);
     	if (visible != newVisibility) {
     		goToCurrentTrackItem.setVisible(newVisibility);
@@ -762,10 +762,9 @@ public class Podcast20719_Episode extends SherlockActivity {
     				seekBar.setProgress(0);
     				setCurrentTime("0:00");
     			}
-    			// Despite the name, getDuration is formatted as milliseconds here.
-    			int totalSeconds = audioService.getDuration();
-    			if (totalSeconds > 0) {
-    				setTotalTime(FormatUtils.formatMillis(totalSeconds));
+    			int duration = audioService.getDuration();
+    			if (duration > 0) {
+    				setTotalTime(FormatUtils.formatMillis(duration));
     			} else {
     				setTotalTime("0:00");
     			}
@@ -980,13 +979,13 @@ public class Podcast20719_Episode extends SherlockActivity {
 				}
 				break;
 			case 17:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentPlaylistPlaying()) {
 					Intent stopService = new Intent("com.caltanex.muzammilhasballah.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopService);
 				}
 				break;
 			case 18:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getNowPlayingItem();
@@ -1096,8 +1095,8 @@ public class Podcast20719_Episode extends SherlockActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		MenuInflater surrogateMenuInflater = getSupportMenuInflater();
-		surrogateMenuInflater.inflate(R.menu.podcast_episode_options_menu, menu);
+		MenuInflater inflater = getSupportMenuInflater();
+		inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 		goToCurrentTrackItem = menu.findItem(R.id.goto_current_track);
 		downloadItem = menu.findItem(R.id.download);
 		cancelDownloadItem = menu.findItem(R.id.cancel_download);
@@ -1166,7 +1165,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 		} else {
 			menu.removeItem(R.id.share);
 		}
-		ActionBarHelper.addCommonMenuItems(surrogateMenuInflater, menu, true);
+		ActionBarHelper.addCommonMenuItems(inflater, menu, true);
 		// The share item is filled only when sharing is enabled. Its text holds the title, then
 		// author, artist and date in parentheses, then the URI.
 		return super.onCreateOptionsMenu(menu);
@@ -1237,7 +1236,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 				}
 				break;
 			case R.id.rewind:
-				if(isCurrentTrackPlaying()) {
+				if(isCurrentPlaylistPlaying()) {
 					audioService.seekTo(0);
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getNowPlayingItem();
@@ -1261,7 +1260,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 				}
 				break;
 	    	case R.id.stop:
-				if (isCurrentTrackPlaying()) {
+				if (isCurrentPlaylistPlaying()) {
 					Intent stopService = new Intent("com.caltanex.muzammilhasballah.audio.action.STOP", null, getApplicationContext(), AudioService.class);
 					startService(stopService);
 				}

@@ -385,10 +385,10 @@ public class Podcast20719_PlaylistManager extends IntentService
                     String id = sourceList.getId();
                     // The extras default to 0. getStringArray throws for resource id 0, so callers
                     // must supply all four.
-                    int profilesResId = intent.getIntExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int namesResId = intent.getIntExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int filesResId = intent.getIntExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titlesResId = intent.getIntExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.TITLES_RES_ID", 0);
                     int descriptionsResId = intent.getIntExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int playModesResId = intent.getIntExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    int trackTypesResId = intent.getIntExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     boolean saveAfterExpanding = false;
                     String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.FILENAME");
 
@@ -414,10 +414,10 @@ public class Podcast20719_PlaylistManager extends IntentService
 
                         	if (expander != null)
                         	{
-	                            String[] filesArray = resources.getStringArray(profilesResId);
-	                            String[] titlesArray = resources.getStringArray(namesResId);
+	                            String[] filesArray = resources.getStringArray(filesResId);
+	                            String[] titlesArray = resources.getStringArray(titlesResId);
 	                            String[] descriptionsArray = resources.getStringArray(descriptionsResId);
-	                            String[] trackTypeArray = resources.getStringArray(playModesResId);
+	                            String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
 	                            // The new playlist keeps the source's metadata and tracks, then
 	                            // appends the tracks built from the resource arrays.

@@ -201,7 +201,7 @@ public class AudioCacheServiceTest {
         assertNotNull(last("AudioCache.broadcast.SAVED"));
 
         service.setProgress(url, 1);
-        service.requestAudio("c.dat");
+        service.requestCache("c.dat");
         host.settle();
         assertNotNull(last("AudioCache.broadcast.LOADED"));
         assertEquals(saved, dump(service, url));
