@@ -542,7 +542,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if (cache != null) {
 
-            cache.setListener((CacheListener)null);
+            cache.setListener(null);
         }
 
         // Nulling the cache makes all later calls return defaults.

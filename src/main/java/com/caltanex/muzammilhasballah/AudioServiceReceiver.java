@@ -25,7 +25,7 @@ public class AudioServiceReceiver extends BroadcastReceiver {
 	
 	    	String player = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.STATE");
 	    	int playerType = intent.getIntExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 0);
-	    	AudioItem currentItem = (AudioItem)intent.getParcelableExtra("com.caltanex.muzammilhasballah.extra.CURRENT_ITEM");
+	    	AudioItem currentItem = intent.getParcelableExtra("com.caltanex.muzammilhasballah.extra.CURRENT_ITEM");
 	    	// State changes are applied only when the broadcast is for player type 2 and names the
 	    	// same item the screen shows. Any other state change resets the controls to idle.
 	    	if (playerType == 2 && episode.playlist != null && currentItem != null 

@@ -652,7 +652,6 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 		boolean result = true;
 		AudioItem audioItem;
 		boolean processed;
-		AudioService audioService;
 		int item_index = item.getItemId();
 		if(item_index == -1) {
 			result = super.onContextItemSelected(item);
@@ -710,7 +709,6 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 				if(playlist != null) {
 					audioItem = playlist.getItem(item_index);
 					if(audioItem != null) {
-						boolean haveTrackInfo = !audioItem.getTrackType().isLiveStream();
 						trackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -770,7 +768,6 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			}
 			case 16: {
 				processed = false;
-				audioService = this.audioService;
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_index)) {
 					processed = true;
 				}
@@ -783,7 +780,6 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			}
 			case 17: {
 				processed = false;
-				audioService = this.audioService;
 				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_index)) {
 					processed = true;
 				}
@@ -795,7 +791,6 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 				break;
 			}
 			case 18: {
-				audioService = this.audioService;
 				if(audioService != null && playlist != null) {
 					if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(item_index)) {
 						this.audioService.refreshPlaylist();
@@ -871,8 +866,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 		if(icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			lastBadHtml = icicle.getString("LastBad7Html");
-			String lastBadHtmlMessage = "got mLastBad7Html: " + lastBadHtml;
-			trackInfoItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
+			trackInfoItem = icicle.getParcelable("GettingTrackInfo");
 			getTrackInfo = trackInfoItem != null ? true : showingTrackInfo;
 			trackInfoTitle = icicle.getString("TrackInfoTitle");
 			trackInfoAlbum = icicle.getString("TrackInfoAlbum");
@@ -1105,7 +1099,6 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 	protected void onDestroy() {
 		ActivityTracker.onDestroy(this);
 		super.onDestroy();
-		AudioService service = this.audioService;
 		if(currentTask != null) {
 			currentTask.cancel(true);
 			currentTask = null;
@@ -1631,10 +1624,5 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 		seekBar = null;
 		hideRefreshProgress();
 		ActivityTracker.onStop(this);
-	}
-	
-	@Override
-	protected void onUserLeaveHint() {
-		AudioService service = this.audioService;
 	}
 }

@@ -16,7 +16,6 @@ public class Podcast20719_AudioCacheServiceReceiver extends BroadcastReceiver {
 	
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Podcast20719 activity = this.activity;
 		Podcast20719.usesForegroundPlayback();
 		String action = intent.getAction();
 		if("com.caltanex.muzammilhasballah.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
@@ -38,9 +37,7 @@ public class Podcast20719_AudioCacheServiceReceiver extends BroadcastReceiver {
 						if(this.activity.audioService != null) {
 							this.activity.audioService.setPlaylist(this.activity.playlist);
 							this.activity.audioService.refreshPlaylist();
-							AudioService service = this.activity.audioService;
-							Podcast20719 activity2 = this.activity;
-							service.setForegroundPlayback(Podcast20719.usesForegroundPlayback());
+							this.activity.audioService.setForegroundPlayback(Podcast20719.usesForegroundPlayback());
 						}
 						Intent playIntent = new Intent("com.caltanex.muzammilhasballah.audio.action.PLAY", null, this.activity, AudioService.class);
 						playIntent.putExtra("com.caltanex.muzammilhasballah.extra.TRACK_INDEX", index);

@@ -21,8 +21,6 @@ public class Podcast20719_AudioServiceReceiver extends BroadcastReceiver {
 		boolean ours = this.activity.isCurrentPlaylistPlaying();
 		if(ours) {
 			if("com.caltanex.muzammilhasballah.broadcast.STATE_CHANGED".equals(action)) {
-				String state = intent.getStringExtra("com.caltanex.muzammilhasballah.extra.STATE");
-				int player = intent.getIntExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 0);
 				BaseAdapter adapter = (BaseAdapter)this.activity.getListAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -42,12 +40,10 @@ public class Podcast20719_AudioServiceReceiver extends BroadcastReceiver {
 					}
 				}
 				else {
-					Podcast20719 activity = this.activity;
 					Podcast20719.isPositionDisplayEnabled();
 				}
 			}
 			else if("com.caltanex.muzammilhasballah.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				Podcast20719 activity = this.activity;
 				Podcast20719.isNowPlayingDisplayEnabled();
 			}
 			else if(!"com.caltanex.muzammilhasballah.broadcast.TRACK_CHANGED".equals(action)

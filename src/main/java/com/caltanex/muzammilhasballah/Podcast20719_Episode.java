@@ -185,7 +185,7 @@ public class Podcast20719_Episode extends SherlockActivity {
         }
 	
 	    TextView artistsHeading = (TextView)findViewById(R.id.artist_heading);
-	    View artistsLine = (View)findViewById(R.id.artist_line);
+	    View artistsLine = findViewById(R.id.artist_line);
 	    TextView artistsTextView = (TextView)findViewById(R.id.artist_text);
 	    
 	    // artistsAndPersons is always empty here, so the artist heading, line and text always end
@@ -264,8 +264,6 @@ public class Podcast20719_Episode extends SherlockActivity {
 				}
 		    }
 	    }
-	    
-	    String label = "Podcast" + " (" + ActionBarHelper.getAppTitle(this, themeId) + ")";
     }
 	
 	/**
@@ -512,7 +510,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 			pauseButton = (ImageButton)findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
-	    	buttonsView = (View)findViewById(R.id.buttons);
+	    	buttonsView = findViewById(R.id.buttons);
 		}
 		if (buttonsView != null) {
 			// The whole button area toggles: it pauses while playing and plays otherwise.
@@ -881,7 +879,7 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    	registerForContextMenu(pauseButton);
 	    }
 	    if (buttonsView == null) {
-	    	buttonsView = (View)findViewById(R.id.buttons);
+	    	buttonsView = findViewById(R.id.buttons);
 		}
 	    if (buttonsView != null) {
 	    	registerForContextMenu(buttonsView);
@@ -1363,7 +1361,6 @@ public class Podcast20719_Episode extends SherlockActivity {
 		ActivityTracker.onStart(this);
 	
 		if (playlist == null) {
-			playlist = Podcast20719_PlaylistManager.getCurrentPlaylist();
 			playlist = Podcast20719_PlaylistManager.getCurrentPlaylist();
 		}
 		

@@ -18,7 +18,6 @@ public class Podcast20719_PlaylistManagerReceiver extends BroadcastReceiver {
 		if("com.caltanex.muzammilhasballah.Podcast20719.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 			boolean ours = this.activity.audioService != null
 					&& (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-			Podcast20719 activity3 = this.activity;
 			RepeatMode repeatMode = Podcast20719.getDefaultRepeatMode();
 			ShuffleMode shuffleMode = this.activity.getShuffleMode();
 			Playlist playlist = Podcast20719_PlaylistManager.getCurrentPlaylist();
@@ -33,11 +32,8 @@ public class Podcast20719_PlaylistManagerReceiver extends BroadcastReceiver {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.refreshPlaylist();
 				}
-				Podcast20719 activity7 = this.activity;
 				Podcast20719.isListRestoreEnabled();
-				Podcast20719 activity2 = this.activity;
 				Podcast20719.isPositionDisplayEnabled();
-				Podcast20719 activity6 = this.activity;
 				Podcast20719.usesForegroundPlayback();
 				this.activity.invalidateOptionsMenu();
 			}
@@ -48,7 +44,6 @@ public class Podcast20719_PlaylistManagerReceiver extends BroadcastReceiver {
 		else if("com.caltanex.muzammilhasballah.Podcast20719.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 			boolean ours = this.activity.audioService != null
 					&& (this.activity.audioService.getPlaylist() == null || this.activity.audioService.getPlaylist().isSamePlaylist(this.activity.playlist));
-			Podcast20719 activity3 = this.activity;
 			RepeatMode repeatMode = Podcast20719.getDefaultRepeatMode();
 			ShuffleMode shuffleMode = this.activity.getShuffleMode();
 			Playlist playlist = Podcast20719_PlaylistManager.getCurrentPlaylist();
@@ -62,7 +57,6 @@ public class Podcast20719_PlaylistManagerReceiver extends BroadcastReceiver {
 					this.activity.audioService.setPlaylist(this.activity.playlist);
 					this.activity.audioService.refreshPlaylist();
 				}
-				Podcast20719 activity6 = this.activity;
 				Podcast20719.usesForegroundPlayback();
 				this.activity.invalidateOptionsMenu();
 			}

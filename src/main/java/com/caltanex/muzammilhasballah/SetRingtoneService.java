@@ -27,7 +27,7 @@ public class SetRingtoneService extends IntentService
     @Override
     protected void onHandleIntent(Intent intent)
     {
-        AudioItem audioItem = (AudioItem) intent.getParcelableExtra("com.caltanex.muzammilhasballah.SetRingtoneService.AUDIO_ITEM");
+        AudioItem audioItem = intent.getParcelableExtra("com.caltanex.muzammilhasballah.SetRingtoneService.AUDIO_ITEM");
         String folder = intent.getStringExtra("com.caltanex.muzammilhasballah.SetRingtoneService.AUDIO_FOLDER");
         int type = intent.getIntExtra("com.caltanex.muzammilhasballah.SetRingtoneService.RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         String action = "com.caltanex.muzammilhasballah.SetRingtoneService.RINGTONE_SET";
