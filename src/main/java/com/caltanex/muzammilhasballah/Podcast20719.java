@@ -123,17 +123,17 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 							info = info + ", " + performer;
 						}
 						if(dateAvailable) {
-							info = info + ", " + DateUtils.formatDateTime(this, DateParser.parse(publicationDate).getTime(), 524304);
+							info = info + ", " + DateUtils.formatDateTime(this, DateParser.parse(publicationDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if(performerAvailable) {
 						info = info + performer;
 						if(dateAvailable) {
-							info = info + ", " + DateUtils.formatDateTime(this, DateParser.parse(publicationDate).getTime(), 524304);
+							info = info + ", " + DateUtils.formatDateTime(this, DateParser.parse(publicationDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else if(dateAvailable) {
-						info = info + DateUtils.formatDateTime(this, DateParser.parse(publicationDate).getTime(), 524304);
+						info = info + DateUtils.formatDateTime(this, DateParser.parse(publicationDate).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 					}
 					label = info + ")";
 				}
@@ -891,7 +891,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 			playlistExpandable = Playlist.isExpandable(this);
 			if(playlistExpandable) {
 				needRefreshAction = true;
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				if(showingTrackInfo || getTrackInfo) {
 					maxAge = 0L;
 				}
@@ -1452,7 +1452,7 @@ public class Podcast20719 extends SherlockListActivity implements View.OnClickLi
 				expandPlaylist();
 			}
 			else if(status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

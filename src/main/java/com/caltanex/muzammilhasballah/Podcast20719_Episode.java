@@ -1387,14 +1387,13 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    	audioServiceBinding = true;
 	    	Intent intent = new Intent("com.caltanex.muzammilhasballah.audio.action.START", null, getApplicationContext(), AudioService.class);
 			intent.putExtra("com.caltanex.muzammilhasballah.extra.PLAYER_TYPE", 2);
-			// 0x1 is Context.BIND_AUTO_CREATE.
-			bindService(intent, audioServiceConnection, 0x1);
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioCacheBound || audioCacheBinding) {
 		} else {
         	audioCacheBinding = true;
         	Intent intent = new Intent("com.caltanex.muzammilhasballah.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
-        	bindService(intent, audioCacheConnection, 1);
+        	bindService(intent, audioCacheConnection, Context.BIND_AUTO_CREATE);
         }
 		
 		if (audioServiceReceiver == null) {

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -75,7 +76,7 @@ public class Podcast20719_PlaylistManager extends IntentService
 
                     // A maxAgeMillis of zero or less turns the age check off. A negative age means
                     // the saved timestamp is in the future and is also treated as stale. For
-                    // example, with the default of 86400000 (24 hours), a file saved 25 hours ago
+                    // example, with the default of one day, a file saved 25 hours ago
                     // is stale.
                     if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
                     {
@@ -112,7 +113,7 @@ public class Podcast20719_PlaylistManager extends IntentService
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		String preferencesName = "com.caltanex.muzammilhasballah.Podcast20719.PlaylistManager";
-		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesName, 0);
+		SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(preferencesName, MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{
@@ -221,7 +222,7 @@ public class Podcast20719_PlaylistManager extends IntentService
     	this.status = status;
 
 		String preferencesName = "com.caltanex.muzammilhasballah.Podcast20719.PlaylistManager";
-		SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(preferencesName, MODE_PRIVATE);
 
 		if (sharedPreferences != null)
 		{
@@ -327,8 +328,8 @@ public class Podcast20719_PlaylistManager extends IntentService
             	setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.FILENAME");
-                // Defaults to one day (86400000 ms) when the caller gives no maximum age.
-                long maxAgeMillis = intent.getLongExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Defaults to one day when the caller gives no maximum age.
+                long maxAgeMillis = intent.getLongExtra("com.caltanex.muzammilhasballah.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 
                 if ((filename == null) || ("".equals(filename)))
                 {

@@ -1,6 +1,7 @@
 package com.caltanex.muzammilhasballah;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -39,7 +40,7 @@ public class SoundboardService extends AudioService
     	// Asks for audio focus only when it is not already held.
     	if ((playerFocusState() != FocusState.Focused) && audioFocus != null)
         {
-	        if (audioFocus.requestFocus(3))
+	        if (audioFocus.requestFocus(AudioManager.STREAM_MUSIC))
 	        {
 	            focusState = FocusState.Focused;
 	        }
@@ -185,6 +186,6 @@ public class SoundboardService extends AudioService
 	@Override
 	final int getPlayerFlags()
 	{
-		return 2;
+		return STOP_FOREGROUND_DETACH;
 	}
 }
