@@ -840,29 +840,29 @@ public class Podcast20719_Episode extends SherlockActivity {
 	    		// The colour is fixed at "#000000". Short forms are expanded by doubling each
 	    		// digit, so "#1a3" becomes "#11aa33". A value that fails to parse leaves the
 	    		// default text colour.
-	    		String bgColor = "#000000";
-		        String newBgColor = "";
-		        if(bgColor.charAt(0) == '#') {
+	    		String textColor = "#000000";
+		        String newTextColor = "";
+		        if(textColor.charAt(0) == '#') {
 		            //  COLOR STRING LENGTH CAN BE 4, 5, 7 OR 9  
-		            switch (bgColor.length()) {
+		            switch (textColor.length()) {
 		                case 4:
 		                case 5: {
 		                    //  IF THE COLOR STRING LENGTH IS 4 (#RGB) OR 5 (#ARGB) THEN CONVERT IT TO 7 (#RRGGBB) OR 9 (#AARRGGBB) 
-		                    newBgColor = "#";
-		                    for (int i = 1; i < bgColor.length(); i++) {
-		                        char c = bgColor.charAt(i);
-		                        newBgColor += c;newBgColor += c;
+		                    newTextColor = "#";
+		                    for (int i = 1; i < textColor.length(); i++) {
+		                        char c = textColor.charAt(i);
+		                        newTextColor += c;newTextColor += c;
 		                    }
 		                    break;
 		                }
 		                default: {
-		                    newBgColor = bgColor;
+		                    newTextColor = textColor;
 		                    break;
 		                }
 		            }
 		        } else
-		            newBgColor = bgColor;
-		        statusTextView.setTextColor(Color.parseColor(newBgColor));
+		            newTextColor = textColor;
+		        statusTextView.setTextColor(Color.parseColor(newTextColor));
 	    	} catch (IllegalArgumentException e) {
 	    		
 	    	}
