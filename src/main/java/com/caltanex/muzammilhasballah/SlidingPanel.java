@@ -30,7 +30,7 @@ public class SlidingPanel extends LinearLayout
 		TypedArray typedArray = context.
 				obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
 				
-		// It defaults to 300 ms when the attribute is absent.
+		// The duration defaults to 300 ms when the attribute is absent.
 		animationDuration = typedArray.getInt(R.styleable.SlidingPanel_animationDuration, 300);
 		
 		// The TypedArray must be recycled once its values have been read.
